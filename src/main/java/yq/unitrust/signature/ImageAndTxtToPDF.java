@@ -3,7 +3,7 @@ package yq.unitrust.signature;
 import java.io.File;
 import java.io.IOException;
 
-import yq.unisign.text.DocumentException;
+import com.lowagie.text.DocumentException;
 
 /**
  * Converts one image or text file into a PDF at pdfPath. Each conversion has a String path

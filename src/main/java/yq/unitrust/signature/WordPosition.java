@@ -2,7 +2,7 @@ package yq.unitrust.signature;
 
 import java.util.List;
 
-import yq.unisign.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfReader;
 
 /**
  * getKeyWords returns a list of int arrays, one per match, while getKeyWordsFirst returns a single

@@ -22,11 +22,11 @@ import java.util.UUID;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 import yq.unitrust.exception.StampException;
 import yq.unitrust.factory.SignFactory;
-import yq.unitrust.io.FileUtils;
 import yq.unitrust.signature.impl.CreateImgName;
 import yq.unitrust.signature.impl.ValidateSignImpl;
 

@@ -1,6 +1,6 @@
 package yq.unisign.xmp.properties;
 
-import yq.unisign.xmp.options.AliasOptions;
+import com.adobe.xmp.options.AliasOptions;
 
 /**
  * Information for aliases.

@@ -1,6 +1,6 @@
 package yq.unisign.xmp.properties;
 
-import yq.unisign.xmp.options.PropertyOptions;
+import com.adobe.xmp.options.PropertyOptions;
 
 /**
  * A property's string value together with its option flags and language.

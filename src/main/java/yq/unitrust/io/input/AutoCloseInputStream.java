@@ -3,6 +3,9 @@ package yq.unitrust.io.input;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.input.ClosedInputStream;
+import org.apache.commons.io.input.ProxyInputStream;
+
 /**
  * Proxy stream that automatically closes the underlying stream once all of its
  * input has been read. Although a stream type this can be helpful where

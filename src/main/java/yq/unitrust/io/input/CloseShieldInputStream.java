@@ -2,6 +2,9 @@ package yq.unitrust.io.input;
 
 import java.io.InputStream;
 
+import org.apache.commons.io.input.ClosedInputStream;
+import org.apache.commons.io.input.ProxyInputStream;
+
 /** 
  * Proxy stream that prevents the underlying input stream from being 
  * closed if {@link #close()} method is called. 

@@ -1,10 +1,12 @@
 package yq.unitrust.io.input;
 
+import org.apache.commons.io.input.Tailer;
+
 /**
  * Callbacks for a Tailer. init runs before the tailer starts, and exceptions from tailing are
  * passed to handle(Exception) instead of being thrown.
  */
-public interface TailerListener {
+public interface TailerListener extends org.apache.commons.io.input.TailerListener {
 
     /**
      * This method is called by the {@link Tailer} before the

@@ -2,11 +2,13 @@ package yq.unitrust.io.monitor;
 
 import java.io.File;
 
+import org.apache.commons.io.monitor.FileAlterationObserver;
+
 /**
  * Each observer check starts with onStart and ends with onStop, with create, change and delete
  * events for files and directories in between.
  */
-public interface FileAlterationListener {
+public interface FileAlterationListener extends org.apache.commons.io.monitor.FileAlterationListener {
 
     /**
      * File system observer started checking event.

@@ -2,6 +2,9 @@ package yq.unitrust.io.output;
 
 import java.io.OutputStream;
 
+import org.apache.commons.io.output.ClosedOutputStream;
+import org.apache.commons.io.output.ProxyOutputStream;
+
 public class CloseShieldOutputStream extends ProxyOutputStream {
 
     /**

@@ -1,0 +1,7 @@
+package yq.unitrust.signature;
+
+/**
+ * 云用户签名客户端
+ */
+public class YiQianClientPlus extends YiQianClient {
+}
