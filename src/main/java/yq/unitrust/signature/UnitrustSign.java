@@ -162,43 +162,44 @@ public interface UnitrustSign {
 			throws StampException;
 
 	/**
-	 * 根据全部关键字定位
+	 * 根据全部关键字定位, 每处关键字盖一次章
 	 * @param input 输入流
-	 * @param keyword 关键字
+	 * @param path 输出文件路径
 	 * @param stamp 印章
-	 * @param allKeyword 是否全盖
-	 * @param xTols 横向走动参数
-	 * @param yTols 竖向走动参数
-	 * @param s 参数
+	 * @param opaque 是否不透明(SIGN_FG为true, SIGN与LUC为false)
+	 * @param width 印章宽度
+	 * @param height 印章高度
+	 * @param keyword 关键字
 	 * @throws StampException
 	 */
 
-	int stampSignByAllKeyword(InputStream input, String keyword,
-			InputStream stamp, Boolean allKeyword, Integer xTols,
-			Integer yTols, final String s) throws StampException;
+	int stampSignByAllKeyword(InputStream input, String path,
+			InputStream stamp, Boolean opaque, Integer width,
+			Integer height, final String keyword) throws StampException;
 
 	/**
 	 * 根据全部关键字盖个人章
 	 * 
 	 * @param input
 	 * @param certPfx
-	 * @param keyword
-	 *            关键字
+	 *            个人证书(PKCS#12, 口令为pin)
+	 * @param path
+	 *            输出文件路径
 	 * @param stamp
 	 *            印章图片输入流
-	 * @param allKeyword
-	 *            是否全盖
-	 * @param xTols
-	 *            横向参数
-	 * @param yTols
-	 *            竖向参数
-	 * @param pfxPwd
-	 *            个人证书密码
+	 * @param opaque
+	 *            是否不透明
+	 * @param width
+	 *            印章宽度
+	 * @param height
+	 *            印章高度
+	 * @param keyword
+	 *            关键字
 	 * @throws StampException
 	 */
 	int stampSignByAllKeyword(InputStream input, byte[] certPfx,
-			String keyword, InputStream stamp, Boolean allKeyword, Integer xTols,
-			Integer yTols, final String pfxPwd) throws StampException;
+			String path, InputStream stamp, Boolean opaque, Integer width,
+			Integer height, final String keyword) throws StampException;
 
 	byte[] getPfxLength();//加密个人证书
 

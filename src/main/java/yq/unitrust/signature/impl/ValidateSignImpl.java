@@ -3,13 +3,10 @@ package yq.unitrust.signature.impl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
-
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfPKCS7;
@@ -23,7 +20,6 @@ import yq.unitrust.signature.ValidateSign;
 public class ValidateSignImpl implements ValidateSign {
 
 	public JSONArray validateSignatures(InputStream input) throws IOException {
-		Security.addProvider(new BouncyCastleProvider());
 		PdfReader reader = new PdfReader(input);
 		AcroFields af = reader.getAcroFields();
 		JSONArray signs = new JSONArray();
