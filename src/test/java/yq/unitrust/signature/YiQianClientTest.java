@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import ca.CertificateService;
 import yq.unitrust.exception.StampException;
+import yq.unitrust.signature.impl.CreateImgName;
 
 /**
  * The client's jobs, run against the certificate service stand-in on a free port.
@@ -173,13 +175,31 @@ public class YiQianClientTest {
 	}
 
 	@Test
-	public void missingPdfImageOrKeywordGiveTheirCodes() throws Exception {
+	public void nameImageIs100PerCharacterBy100() throws Exception {
+		YiQianClient client = new YiQianClient();
+		BufferedImage name = ImageIO.read(CreateImgName.drawTranslucentStringPic(client.getTmpPath(), "张三丰"));
+		assertEquals(300, name.getWidth());
+		assertEquals(100, name.getHeight());
+		assertEquals(0, name.getRGB(0, 0) >>> 24);
+	}
+
+	@Test
+	public void missingPdfImageKeywordOrCertificateFail() throws Exception {
 		YiQianClient client = new YiQianClient();
 		assertCode("2", () -> client.setPdf(new File(dir, "none.pdf").getPath()));
 		assertCode("3", () -> client.preSign("a", "b", "c", 1, 1, 1, dir + "/none.png", SignTypes.SIGN));
 		YiQianClient other = client(pdf("no key word"));
 		other.preSign("张三", "a@example.com", "1", "SIGNHERE", false, SignTypes.SIGN);
 		assertCode("4", () -> other.execute());
+		YiQianClient refused = client(pdf("x"));
+		SystemParam.sd = "";
+		refused.preSign("张三", "a@example.com", "1");
+		try {
+			refused.execute();
+			fail("the service gives no certificate without sd");
+		} catch (IOException e) {
+			assertTrue(e.getMessage().contains("400"));
+		}
 	}
 
 	@Test
