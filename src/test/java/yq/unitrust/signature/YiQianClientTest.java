@@ -126,7 +126,10 @@ public class YiQianClientTest {
 		client.preSign("赵六", "d@example.com", "4", 50, 60, 150, 110, 1, SignTypes.SIGN_FG);
 		client.preSign("钱七", "e@example.com", "5", 50, 60, 150, 110, 2, image, SignTypes.SIGN);
 		client.preSign("孙八", "f@example.com", "6", 10, 20, 30, 40, 1, stream(), SignTypes.LUC);
-		List<float[]> boxes = signatures(client.execute());
+		byte[] signed = client.execute();
+		// SIGN and LUC stamps are drawn transparent (multiplied onto the page), SIGN_FG ones opaque
+		assertEquals(4, new String(signed, "ISO-8859-1").split("/BM/Multiply").length - 1);
+		List<float[]> boxes = signatures(signed);
 		assertArrayEquals(new float[] { 1, 200, 450, 400, 550 }, boxes.get(0), 0.01f);
 		assertArrayEquals(new float[] { 2, 200, 400, 400, 600 }, boxes.get(1), 0.01f);
 		assertArrayEquals(new float[] { 2, 100, 200, 300, 400 }, boxes.get(2), 0.01f);

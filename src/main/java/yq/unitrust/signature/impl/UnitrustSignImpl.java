@@ -290,8 +290,8 @@ public class UnitrustSignImpl implements UnitrustSign {
 	public int watermarkAllPage(String inputPath, String outputPath,
 			String stampPath, int xTols, int yTols, float w, float h)
 			throws StampException, Exception {
-		try (InputStream input = open(inputPath, "2");
-				InputStream stamp = open(stampPath, "3");
+		try (InputStream input = open(inputPath, "2", "找不到指定的PDF文件");
+				InputStream stamp = open(stampPath, "3", "找不到指定的签章图片");
 				OutputStream output = new FileOutputStream(outputPath)) {
 			return watermarkAllPage(input, output, stamp, xTols, yTols, w, h);
 		}
@@ -300,8 +300,8 @@ public class UnitrustSignImpl implements UnitrustSign {
 	public int watermarkAllPage(String inputPath, String outputPath,
 			String stampPath, int xTols, int yTols) throws StampException,
 			Exception {
-		try (InputStream input = open(inputPath, "2");
-				InputStream stamp = open(stampPath, "3");
+		try (InputStream input = open(inputPath, "2", "找不到指定的PDF文件");
+				InputStream stamp = open(stampPath, "3", "找不到指定的签章图片");
 				OutputStream output = new FileOutputStream(outputPath)) {
 			return watermarkAllPage(input, output, stamp, xTols, yTols);
 		}
@@ -347,11 +347,11 @@ public class UnitrustSignImpl implements UnitrustSign {
 		return pages;
 	}
 
-	private static InputStream open(String path, String code) {
+	private static InputStream open(String path, String code, String message) {
 		try {
 			return new FileInputStream(path);
 		} catch (FileNotFoundException e) {
-			throw new StampException(code, "2".equals(code) ? "找不到指定的PDF文件" : "找不到指定的签章图片");
+			throw new StampException(code, message);
 		}
 	}
 
