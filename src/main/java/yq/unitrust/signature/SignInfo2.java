@@ -169,8 +169,7 @@ public class SignInfo2 {
 			} else if (img instanceof InputStream) {
 				this.stamp = (InputStream) img;
 			}
-			byt = new byte[stamp.available()];
-			stamp.read(byt);
+			byt = stamp.readAllBytes();
 			stamp.close();
 			this.stamp = new ByteArrayInputStream(byt);
 			return byt;

@@ -31,11 +31,15 @@ public class SystemParam {
 			File f = new File(path2 + "/config.properties");
 
 			if (f.exists()) {
-				prop.load(new InputStreamReader(new FileInputStream(f), "UTF-8"));
+				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
+					prop.load(reader);
+				}
 			} else {
-				prop.load(new InputStreamReader(SignFactory.class
+				try (InputStreamReader reader = new InputStreamReader(SignFactory.class
 						.getClassLoader().getResourceAsStream(
-								"config.properties"), "UTF-8"));
+								"config.properties"), "UTF-8")) {
+					prop.load(reader);
+				}
 			}
 			url = prop.getProperty("tsa.URL", "");
 			pin = prop.getProperty("tsa.PIN", "");

@@ -391,6 +391,7 @@ public class YiQianClient {
 				// The result is written to a temporary file first, then read back fully into
 				// memory so that file can be deleted before the next pass.
 				String tmp = execute(si.get(i));
+				pdf.close();
 				
 				File tmpFile = new File(tmp);
 				pdf = new FileInputStream(tmpFile);
@@ -491,8 +492,8 @@ public class YiQianClient {
 				if( StringUtils.isEmpty(s.getKeyword())){
 					us.stampSignSetAlpha(pdf, buildPath, s.getStamp(),s.getSignPosition());//直接盖图
 				}else if( s.getAllKeyword()){
-					// This branch writes by path to tmp instead of through buildPath, which stays
-					// open on the same file.
+					// This branch writes by path to tmp instead of through buildPath, which is
+					// closed unused after the switch.
 					us.stampSignByAllKeyword(pdf, tmp,s.getStamp(), false,
 							s.getWidth(), s.getHeight(), s.getKeyword());
 				}else {
@@ -520,6 +521,7 @@ public class YiQianClient {
 		}
 		
 		
+		buildPath.close();
 		System.out.println(uuid + ":结束盖章,总用时:" + (System.currentTimeMillis()-start));
 		return tmp;
 	}
@@ -634,7 +636,7 @@ public class YiQianClient {
 		return "签名验证通过";		
 	}
 
-	public void saveFile(String path,byte[] file){
+	public void saveFile(String path,byte[] file) throws IOException{
 		OutputStream os = null;
 		BufferedOutputStream bos = null;
 		try {
@@ -644,7 +646,7 @@ public class YiQianClient {
 			// the underlying stream is closed before the buffer, so flush here
 			bos.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}finally {
 			if (os!=null) {
 				try {

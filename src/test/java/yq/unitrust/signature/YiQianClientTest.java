@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,6 +137,16 @@ public class YiQianClientTest {
 		assertArrayEquals(new float[] { 1, 50, 60, 150, 110 }, boxes.get(3), 0.01f);
 		assertArrayEquals(new float[] { 2, 50, 60, 150, 110 }, boxes.get(4), 0.01f);
 		assertArrayEquals(new float[] { 1, 10, 20, 30, 40 }, boxes.get(5), 0.01f);
+	}
+
+	@Test
+	public void stampImageIsReadWholeFromAStreamThatReportsOnlyItsFirstPart() throws Exception {
+		byte[] png = Files.readAllBytes(new File(image).toPath());
+		// available() of a SequenceInputStream counts only the stream it is reading now
+		assertArrayEquals(png, new SignInfo("a", "b", "c", 1, 1, 2, 2, 1, new SequenceInputStream(
+				new ByteArrayInputStream(png, 0, 10), new ByteArrayInputStream(png, 10, png.length - 10)), SignTypes.SIGN).getStamp().readAllBytes());
+		assertArrayEquals(png, new SignInfo2("a", "b", "c", 1, 1, 2, 2, 1, new SequenceInputStream(
+				new ByteArrayInputStream(png, 0, 10), new ByteArrayInputStream(png, 10, png.length - 10)), SignTypes.SIGN).getStamp().readAllBytes());
 	}
 
 	@Test
