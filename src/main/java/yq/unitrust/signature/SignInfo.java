@@ -6,8 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.swing.ImageIcon;
-
 import yq.unitrust.exception.StampException;
 import yq.unitrust.signature.impl.SignPosition;
 
@@ -68,7 +66,6 @@ public class SignInfo {
 	 * @param st
 	 *            水印类型
 	 */
-	@SuppressWarnings("static-access")
 	public SignInfo(String username, String email, String userNumber,
 			Object img, String keyword, SignTypes st) throws StampException {
 		// signPosition stays null in this constructor.
@@ -98,7 +95,6 @@ public class SignInfo {
 	 * @param st
 	 *            水印类型
 	 */
-	@SuppressWarnings("static-access")
 	public SignInfo(String username, String email, String userNumber,
 			Integer px, Integer py, Integer page, Object img, SignTypes st)
 			throws StampException {
@@ -106,8 +102,7 @@ public class SignInfo {
 		this.username = username;
 		this.userNumber = userNumber;
 		this.email = email;
-		byte[] byt  = this.getStream(img);
-		ImageIcon icon = new  ImageIcon(byt);
+		this.getStream(img);
 		// Builds a 200 by 200 box centred on (px, py). For example, px=300 and py=400 give (200,
 		// 300) to (400, 500). A null coordinate throws on unboxing.
 		this.signPosition = new SignPosition(px-100, py-100, px+100, py+100);

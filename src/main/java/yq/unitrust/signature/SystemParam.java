@@ -25,10 +25,9 @@ public class SystemParam {
 
 		Properties prop = new Properties();
 		try {
-			String path2 = System.getProperty("user.dir");
 			// A config.properties file in the working directory takes precedence over the one on
 			// the classpath.
-			File f = new File(path2 + "/config.properties");
+			File f = new File(System.getProperty("user.dir") + "/config.properties");
 
 			if (f.exists()) {
 				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
