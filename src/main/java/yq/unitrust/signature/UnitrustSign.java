@@ -49,29 +49,29 @@ public interface UnitrustSign {
 	 * 
 	 * @param input
 	 * @param output
-	 * @param stamp2
+	 * @param stamp
 	 */
-	int qifengzhang(InputStream input, OutputStream output, InputStream stamp2);
+	int qifengzhang(InputStream input, OutputStream output, InputStream stamp);
 
 	/**
 	 * 参数 设置PIN口令
 	 * 
-	 * @param pin2
+	 * @param pin
 	 *            Pin码
 	 */
-	void setPin(String pin2);
+	void setPin(String pin);
 
 	/**
 	 * Counterpart of setPin for the sd value.
 	 */
-	void setSd(String sd2);
+	void setSd(String sd);
 
 	/**
-	 * Declares IOException for failures while handling url2 and savePath2.
+	 * Declares IOException for failures while handling url and email.
 	 */
-	void getCAcert(String url2, String savePath2) throws IOException;
+	void getCAcert(String url, String email) throws IOException;
 
-	void initCAcertKey(String savePath2);
+	void initCAcertKey(String alias);
 
 	/**
 	 * 定关键字获取全部
@@ -151,14 +151,14 @@ public interface UnitrustSign {
 			String stampPath, int xTols, int yTols) throws StampException,
 			Exception;
 
-	int watermarkAllPage(InputStream input, OutputStream outputPath,
-			InputStream stampPath, int xTols, int yTols) throws StampException;
+	int watermarkAllPage(InputStream input, OutputStream output,
+			InputStream stamp, int xTols, int yTols) throws StampException;
 
 	/**
 	 * The stream form with w and h declares only StampException.
 	 */
-	int watermarkAllPage(InputStream input, OutputStream outputPath,
-			InputStream stampPath, int xTols, int yTols, float w, float h)
+	int watermarkAllPage(InputStream input, OutputStream output,
+			InputStream stamp, int xTols, int yTols, float w, float h)
 			throws StampException;
 
 	/**

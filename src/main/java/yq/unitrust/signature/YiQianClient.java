@@ -461,7 +461,7 @@ public class YiQianClient {
 		// The file name comes from the current millisecond, so two passes in the same millisecond
 		// would write to the same path.
 		String tmp = SystemParam.basePath + "/" + tmpPath + "/"+System.currentTimeMillis()+".pdf";
-		OutputStream buildPath = new FileOutputStream(tmp);
+		OutputStream output = new FileOutputStream(tmp);
 		// Without both a user number and a username the bare pin is used as the certificate owner
 		// id; with both it becomes pin_username:number.
 		String userId = SystemParam.pin;
@@ -483,45 +483,45 @@ public class YiQianClient {
 		
 		switch(s.getStampType()){
 			case NORMAL:{//正常盖章
-				us.CAcertSign(pdf, buildPath,s.getSignPosition());
+				us.CAcertSign(pdf, output,s.getSignPosition());
 				break;
 			}
 			case SIGN:
 			case LUC: {//透明盖章
 				// No keyword means the stamp goes at the fixed position held in SignInfo.
 				if( StringUtils.isEmpty(s.getKeyword())){
-					us.stampSignSetAlpha(pdf, buildPath, s.getStamp(),s.getSignPosition());//直接盖图
+					us.stampSignSetAlpha(pdf, output, s.getStamp(),s.getSignPosition());//直接盖图
 				}else if( s.getAllKeyword()){
-					// This branch writes by path to tmp instead of through buildPath, which is
+					// This branch writes by path to tmp instead of through output, which is
 					// closed unused after the switch.
 					us.stampSignByAllKeyword(pdf, tmp,s.getStamp(), false,
 							s.getWidth(), s.getHeight(), s.getKeyword());
 				}else {
-					us.stampSignByKeywordSetAlpha(pdf, buildPath, s);
+					us.stampSignByKeywordSetAlpha(pdf, output, s);
 				}
 				break;
 			}
 			case SIGN_FG:{//正常盖章
 				if(StringUtils.isEmpty(s.getKeyword())){
-					us.stampSign(pdf, buildPath, s.getStamp(),s.getSignPosition());//直接盖图
+					us.stampSign(pdf, output, s.getStamp(),s.getSignPosition());//直接盖图
 				}else if( s.getAllKeyword()){
 					// Same as the transparent case, except the flag passed is true instead of
 					// false.
 					us.stampSignByAllKeyword(pdf, tmp,s.getStamp(), true,
 							s.getWidth(), s.getHeight(), s.getKeyword());
 				}else {
-					us.stampSignByKeyword(pdf, buildPath, s);
+					us.stampSignByKeyword(pdf, output, s);
 				}
 				break;
 			}
 			case QFZ:{//骑缝章
-				us.qifengzhang(pdf, buildPath, s.getStamp());
+				us.qifengzhang(pdf, output, s.getStamp());
 				break;
 			}
 		}
 		
 		
-		buildPath.close();
+		output.close();
 		System.out.println(uuid + ":结束盖章,总用时:" + (System.currentTimeMillis()-start));
 		return tmp;
 	}
@@ -551,11 +551,11 @@ public class YiQianClient {
 
 	/**
 	 * @功能描述 pdf整页铺满水印(pdf坐标)
-	 * @param srcPath
+	 * @param input
 	 *            输入流
-	 * @param buildPath
+	 * @param output
 	 *            输出流
-	 * @param imgPath
+	 * @param img
 	 *            水印图片
 	 * @param x
 	 *            水印坐标(pdf坐标系)
@@ -564,11 +564,11 @@ public class YiQianClient {
 	 * @throws Exception
 	 * @throws StampException
 	 */
-	public void watermarkAllPage(InputStream srcPath, OutputStream buildPath,
-			InputStream imgPath, int x, int y) throws StampException,
+	public void watermarkAllPage(InputStream input, OutputStream output,
+			InputStream img, int x, int y) throws StampException,
 			Exception {
 		UnitrustSign us = (UnitrustSign) SignFactory.build("UnitrustSign");
-		us.watermarkAllPage(srcPath, buildPath, imgPath, x, y);
+		us.watermarkAllPage(input, output, img, x, y);
 	}
 
 
@@ -586,21 +586,21 @@ public class YiQianClient {
 	/**
 	 * 
 	 * @功能描述 pdf整页铺满水印(pdf坐标)
-	 * @param srcPath
+	 * @param input
 	 *            输入流
-	 * @param buildPath
+	 * @param output
 	 *            输出流
-	 * @param imgPath
+	 * @param img
 	 *            水印图片
 	 * @param length 铺满之后 每张图片所占的宽度(pdf坐标)
 	 * @param width 铺满之后 每张图片所占的高度(pdf坐标)
 	 * @throws StampException
 	 */
-	public void watermarkAllPage(InputStream srcPath, OutputStream buildPath,
-			InputStream imgPath, int x, int y, float length, float width)
+	public void watermarkAllPage(InputStream input, OutputStream output,
+			InputStream img, int x, int y, float length, float width)
 			throws StampException, Exception {
 		UnitrustSign us = (UnitrustSign) SignFactory.build("UnitrustSign");
-		us.watermarkAllPage(srcPath, buildPath, imgPath, x, y, length, width);
+		us.watermarkAllPage(input, output, img, x, y, length, width);
 	
 	}
 	

@@ -62,12 +62,12 @@ public class UnitrustSignImpl implements UnitrustSign {
 	private PrivateKey key;
 	private Certificate[] chain;
 
-	public void setPin(String pin2) {
-		this.pin = pin2;
+	public void setPin(String pin) {
+		this.pin = pin;
 	}
 
-	public void setSd(String sd2) {
-		this.sd = sd2;
+	public void setSd(String sd) {
+		this.sd = sd;
 	}
 
 	public void setCode(String signCretCode) {
@@ -160,9 +160,9 @@ public class UnitrustSignImpl implements UnitrustSign {
 	 * 骑缝章: 200*200的印章按页数竖切, 第i片贴在第i页右边缘的垂直居中处, 再加一个不可见签名
 	 */
 	public int qifengzhang(InputStream input, OutputStream output,
-			InputStream stamp2) {
+			InputStream stamp) {
 		PdfReader reader = read(input);
-		Image img = image(stamp2);
+		Image img = image(stamp);
 		int pages = reader.getNumberOfPages();
 		float w = 200f / pages;
 		try {
@@ -307,18 +307,18 @@ public class UnitrustSignImpl implements UnitrustSign {
 		}
 	}
 
-	public int watermarkAllPage(InputStream input, OutputStream outputPath,
-			InputStream stampPath, int xTols, int yTols) {
+	public int watermarkAllPage(InputStream input, OutputStream output,
+			InputStream stamp, int xTols, int yTols) {
 		PdfReader reader = read(input);
-		Image img = image(stampPath);
-		return watermark(reader, outputPath, img, xTols, yTols,
+		Image img = image(stamp);
+		return watermark(reader, output, img, xTols, yTols,
 				img.getScaledWidth(), img.getScaledHeight());
 	}
 
-	public int watermarkAllPage(InputStream input, OutputStream outputPath,
-			InputStream stampPath, int xTols, int yTols, float w, float h) {
+	public int watermarkAllPage(InputStream input, OutputStream output,
+			InputStream stamp, int xTols, int yTols, float w, float h) {
 		PdfReader reader = read(input);
-		return watermark(reader, outputPath, image(stampPath), xTols, yTols, w, h);
+		return watermark(reader, output, image(stamp), xTols, yTols, w, h);
 	}
 
 	/**
