@@ -418,25 +418,17 @@ public class YiQianClient {
 			si.clear();
 			return output.toByteArray();
 			
-		}catch(StampException e){
-			throw e;
-		}catch(Exception e){
-			throw e;
 		}finally{
-			try {
-				// Runs on success and on failure; only files directly inside the folder are
-				// deleted, so the folder itself is removed only when it holds no subfolders.
-				File file = new File(SystemParam.basePath+"/"+tmpPath+"/");
-				if(file.isDirectory()){
-					File[] children = file.listFiles();
-					for (File child : children) {
-						child.delete();
-					}
+			// Runs on success and on failure; only files directly inside the folder are
+			// deleted, so the folder itself is removed only when it holds no subfolders.
+			File file = new File(SystemParam.basePath+"/"+tmpPath+"/");
+			if(file.isDirectory()){
+				File[] children = file.listFiles();
+				for (File child : children) {
+					child.delete();
 				}
-				file.delete();
-			} catch (Exception e) {
-				throw e;
 			}
+			file.delete();
 			
 		}
 		
@@ -645,8 +637,6 @@ public class YiQianClient {
 			bos.write(file);
 			// the underlying stream is closed before the buffer, so flush here
 			bos.flush();
-		} catch (Exception e) {
-			throw e;
 		}finally {
 			if (os!=null) {
 				try {
